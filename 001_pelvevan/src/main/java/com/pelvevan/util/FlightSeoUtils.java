@@ -14,6 +14,9 @@ import org.slf4j.LoggerFactory;
 
 public class FlightSeoUtils {
     private static final Logger log = LoggerFactory.getLogger(FlightSeoUtils.class);
+    /**
+     * The default address of the data API; the setting seo.api.url points the job elsewhere.
+     */
     private static final String URL = "https://dataengapi.example/apiv1/fetch/data";
 
     /**
@@ -29,7 +32,7 @@ public class FlightSeoUtils {
         request.setLegacySQLUsed(false);
         BigQueryResponse response = null;
         try {
-            response = HttpUtils.builder().urlString(URL).headerParams(getHeader())
+            response = HttpUtils.builder().urlString(System.getProperty("seo.api.url", URL)).headerParams(getHeader())
                     .requestMethod(HttpUtils.REQ_METHOD_POST).postData(new Gson().toJson(request)).build()
                     .getExternalAPIResponse(BigQueryResponse.class).get();
         } catch (Exception e) {

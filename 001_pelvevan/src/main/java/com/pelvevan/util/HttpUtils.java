@@ -1,13 +1,26 @@
 package com.pelvevan.util;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fields are set only through the constructor and have no setters. The header map is kept as
  * passed, not copied.
  */
 public class HttpUtils {
+    private static final Logger log = LoggerFactory.getLogger(HttpUtils.class);
 
     public static final String REQ_METHOD_POST = "POST";
     public static final String REQ_METHOD_GET = "GET";
@@ -18,8 +31,39 @@ public class HttpUtils {
     private String postData;
     private String refererUrl;
 
+    /**
+     * Sends the described request and reads the JSON answer into typeOfT. A failed call or an
+     * answer other than 2xx gives an empty Optional.
+     */
     public <T> Optional<T> getExternalAPIResponse(Class<T> typeOfT) {
-        return Optional.empty();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+            connection.setRequestMethod(requestMethod);
+            connection.setInstanceFollowRedirects(isFollowRedirection);
+            if (headerParams != null) {
+                headerParams.forEach(connection::setRequestProperty);
+            }
+            if (refererUrl != null) {
+                connection.setRequestProperty("Referer", refererUrl);
+            }
+            if (postData != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(postData.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                log.error("{} {} answered {}", requestMethod, urlString, status);
+                return Optional.empty();
+            }
+            try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+                return Optional.ofNullable(new Gson().fromJson(reader, typeOfT));
+            }
+        } catch (IOException e) {
+            log.error("Unable to call {}", urlString, e);
+            return Optional.empty();
+        }
     }
     /**
      * Package-private, so code outside com.pelvevan.util must use builder().

@@ -72,7 +72,7 @@ public class FlightGeneralDAOImpl extends BaseImpl implements FlightGeneralDAO {
                 AerospikeUtil.getWritePolicyWithExpirationTime(data.getTtl()))
             .build();
     Map<String, byte[]> binMap = new HashMap<String, byte[]>();
-    binMap.put(data.getKey(), data.getValue());
+    binMap.put(FLIGHT_GENERAL, data.getValue());
     AerospikeUtil.putValueInAero(data.getKey(), binMap, clientParams, getConfigurationParams());
     return true;
   }

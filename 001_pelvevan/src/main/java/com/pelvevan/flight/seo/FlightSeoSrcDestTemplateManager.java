@@ -179,7 +179,6 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
                 faq.add(data);
             }
         }
-        faq.add(response.getRows().get(0));
         seoFaqData.add(faq);
 
         // The airline with the most distinct departure times on the route.
