@@ -146,7 +146,7 @@ public class DataApiServer {
     /**
      * Rewrites BigQuery's literals, back-quoted names and the two functions into SQLite's forms.
      */
-    static String toSqlite(String sql) {
+    private static String toSqlite(String sql) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);

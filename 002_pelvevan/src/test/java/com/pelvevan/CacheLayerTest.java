@@ -129,7 +129,7 @@ class CacheLayerTest {
     @Test
     void flightStoreWithoutMiscDataIdStoresNothing() throws Exception {
         FlightCacheImpl dao = new FlightCacheImpl();
-        assertFalse(dao.store(FlightCacheData.builder().searchQuery(search("MAA", " ")).flights(List.of()).build()));
+        assertFalse(dao.store(FlightCacheData.builder().searchQuery(search("MAA", null)).flights(List.of()).build()));
         assertEquals(Optional.empty(), dao.getCacheResult(search("MAA", "M1")));
     }
 

@@ -12,7 +12,7 @@ public class CacheFactory {
             new JedisPool(System.getProperty("redis.host", "127.0.0.1"), Integer.getInteger("redis.port", 6379));
 
     /**
-     * The flags pick a server and pool in the maker's library; this stand-in has one of each.
+     * This stand-in has one server and one pool, so the two flags change nothing.
      */
     public static FlightServiceCAO getFlightServiceCAO(boolean master, boolean pooled) {
         return new FlightServiceCAO(POOL.getResource());
