@@ -29,6 +29,8 @@ class FlightSeoJobTest {
     private static final String HEADER =
             "[\"sourceName\",\"destinationName\",\"airlineCode\",\"airlineName\",\"departure\",\"duration\",\"isDomestic\",\"_PARTITIONTIME\"]";
     private static final String DEL_BOM_AI_0600 = "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 06:00:00\",130.0,1.0,\"2017-05-09 00:00:00\"]";
+    private static final String DEL_BOM_AI_0930 = "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 09:30:00\",125.0,1.0,\"2017-05-09 00:00:00\"]";
+    private static final String DEL_BOM_AI_1800 = "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 18:00:00\",130.0,1.0,\"2017-05-09 00:00:00\"]";
     private static final String DEL_BOM_6E_0930 = "[\"Delhi\",\"Mumbai\",\"6E\",\"IndiGo\",\"2017-05-09 09:30:00\",130.0,1.0,\"2017-05-09 00:00:00\"]";
     private static final String FROM_DELHI =
             "[[\"linkType\",\"destinationName\",\"count\"],[\"from_airport\",\"Mumbai\",4.0],[\"from_airport\",\"O'Hare\",3.0],[\"from_airport\",\"Mumbai\",1]]";
@@ -122,8 +124,7 @@ class FlightSeoJobTest {
     void sourceDestinationAirlineTemplatePushesTheRouteRowsOfTheAirline() {
         List<String> queue = run(new FlightSeoSrcDestAirlineTemplateManager());
         assertEquals("{\"searchResultData\":[" + HEADER + "," + DEL_BOM_AI_0600 + ","
-                     + "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 09:30:00\",125.0,1.0,\"2017-05-09 00:00:00\"],"
-                     + "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 18:00:00\",130.0,1.0,\"2017-05-09 00:00:00\"]],"
+                     + DEL_BOM_AI_0930 + "," + DEL_BOM_AI_1800 + "],"
                      + "\"interLinkData\":[" + FROM_DELHI + "," + TO_MUMBAI + "]}", queue.get(0));
         assertEquals(2, queue.size());
         // This template sets no setKey of its own.
@@ -134,8 +135,7 @@ class FlightSeoJobTest {
     void airlineTemplatePushesDomesticThenInternationalRows() {
         List<String> queue = run(new FlightSeoAirlineTemplateManager());
         assertEquals("{\"searchResultData\":[" + HEADER + "," + DEL_BOM_AI_0600 + ","
-                     + "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 09:30:00\",125.0,1.0,\"2017-05-09 00:00:00\"],"
-                     + "[\"Delhi\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 18:00:00\",130.0,1.0,\"2017-05-09 00:00:00\"],"
+                     + DEL_BOM_AI_0930 + "," + DEL_BOM_AI_1800 + ","
                      + "[\"Pune\",\"Mumbai\",\"AI\",\"Air India\",\"2017-05-09 08:00:00\",60.0,1.0,\"2017-05-09 00:00:00\"],"
                      + "[\"Delhi\",\"O'Hare\",\"AI\",\"Air India\",\"2017-05-09 02:00:00\",960.0,0.0,\"2017-05-09 00:00:00\"]],"
                      + "\"interLinkData\":[[[\"linkType\",\"sourceName\",\"destinationName\",\"count\"],[\"top_routes\",\"Delhi\",\"Mumbai\",3.0],"
