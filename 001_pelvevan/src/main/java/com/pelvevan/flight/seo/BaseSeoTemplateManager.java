@@ -6,6 +6,8 @@ import com.pelvevan.util.FlightSeoUtils;
 import com.pelvevan.util.RedisUtility;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -134,6 +136,16 @@ public class BaseSeoTemplateManager {
                 }
             }
         }
+    }
+
+    /**
+     * Position in lexoAirlineList of the name that follows value in ascending order: the next
+     * entry, or for a value not in the list the first entry above it. The last entry is followed
+     * by the first.
+     */
+    public int getNextLexoIndex(String value) {
+        int index = Collections.binarySearch(lexoAirlineList, value, Comparator.nullsFirst(Comparator.naturalOrder()));
+        return (index < 0 ? -index - 1 : index + 1) % lexoAirlineList.size();
     }
 
     public List<List<Object>> getSeoProductData() {

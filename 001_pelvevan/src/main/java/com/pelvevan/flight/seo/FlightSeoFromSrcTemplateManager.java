@@ -62,7 +62,8 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
 
     @Override
     public void processSearchResultData() {
-        // Up to ten airlines, most frequent first, and each adds one itinerary row in that order.
+        // Up to ten airlines, most frequent first, and each with a row in the partition adds one
+        // itinerary row in that order.
         String query =
                 "SELECT airlineCode, COUNT(*) AS count FROM `" + table + "` WHERE sourceName = '" + escapeLiteral(srcName) + "' " +
                         "GROUP BY airlineCode ORDER BY count DESC LIMIT 10;";
@@ -78,8 +79,11 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
         String query =
                 "SELECT * FROM `" + table + "` WHERE _PARTITIONTIME =" + partitionTime + " AND sourceName = '" + escapeLiteral(src) + "' AND airlineCode = '" + escapeLiteral(airlineCode) + "'  LIMIT 1;";
         BigQueryResponse response = FlightSeoUtils.getSeoResponse(query);
-        // The header is taken from the first response only; later responses add just their first
-        // row.
+        // An airline with no row in this partition adds nothing. The header is taken from the first
+        // response with a row only; later responses add just their first row.
+        if (CollectionUtils.isEmpty(response.getRows())) {
+            return;
+        }
         if (seoProductData.isEmpty()) {
             seoProductData.add(response.getHeader());
         }
@@ -131,12 +135,12 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
         }
 
         // link to the source name that follows this one in alphabetical order
-        int index = lexoAirlineList.indexOf(srcName);
+        int index = getNextLexoIndex(srcName);
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("from_airport");
         // The added row mirrors the query columns (linkType, name, count) with a fixed count of 1.
         // If neither query returned rows, this row is the group's only entry and has no header.
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         this.interLinkData.add(linkData);
@@ -166,10 +170,10 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
         }
         // Same lookup as above, so the to_airport group also ends with the next source in
         // alphabetical order.
-        index = lexoAirlineList.indexOf(srcName);
+        index = getNextLexoIndex(srcName);
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         this.interLinkData.add(linkData);

@@ -144,10 +144,10 @@ public class FlightSeoSrcDestAirlineTemplateManager extends BaseSeoTemplateManag
         }
         // Appends the entry that follows srcName in lexoAirlineList, with a fixed count of 1. It
         // is added even when both queries return nothing, and then the group has no header.
-        int index = lexoAirlineList.indexOf(srcName);
+        int index = getNextLexoIndex(srcName);
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -184,11 +184,11 @@ public class FlightSeoSrcDestAirlineTemplateManager extends BaseSeoTemplateManag
             }
         }
 
-        index = lexoAirlineList.indexOf(destName);
+        index = getNextLexoIndex(destName);
 
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 

@@ -89,14 +89,16 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
     }
 
     /**
-     * This query reads only partitionTime. When it returns no row, get(0) throws and processData's
-     * catch ends the run.
+     * This query reads only partitionTime, so an airline with no row there adds nothing.
      */
     private void getItineraryInformation(String src, String dest, String airlineCode) {
 
         String query = "SELECT * FROM `"+table+"` WHERE _PARTITIONTIME = "+partitionTime+" AND sourceName = '"+literal(src)+"' " +
                 "AND destinationName = '"+literal(dest)+"' AND airlineCode = '"+literal(airlineCode)+"' LIMIT 1;";
         BigQueryResponse response = FlightSeoUtils.getSeoResponse(query);
+        if (CollectionUtils.isEmpty(response.getRows())) {
+            return;
+        }
         if (seoProductData.isEmpty()) {
             seoProductData.add(response.getHeader());
         }
@@ -112,8 +114,8 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
     }
 
     /**
-     * Each FAQ entry is a header followed by result rows. Every query except all_airlines reads
-     * get(0), so an empty result throws.
+     * Each FAQ entry is a header followed by result rows, none where the route has no row in
+     * partitionTime.
      */
     public void processFaqData() {
         // Earliest departure on the route for partitionTime.
@@ -124,7 +126,9 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
         BigQueryResponse response = FlightSeoUtils.getSeoResponse(query);
         List<List<Object>> faq = new ArrayList<>();
         faq.add(response.getHeader());
-        faq.add(response.getRows().get(0));
+        if (CollectionUtils.isNotEmpty(response.getRows())) {
+            faq.add(response.getRows().get(0));
+        }
         seoFaqData.add(faq);
 
         query = "SELECT \"last_flight\" AS faqType, airlineCode, airlineName,departure " +
@@ -134,7 +138,9 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
         response = FlightSeoUtils.getSeoResponse(query);
         faq = new ArrayList<>();
         faq.add(response.getHeader());
-        faq.add(response.getRows().get(0));
+        if (CollectionUtils.isNotEmpty(response.getRows())) {
+            faq.add(response.getRows().get(0));
+        }
 
         seoFaqData.add(faq);
 
@@ -161,7 +167,9 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
 
         faq = new ArrayList<>();
         faq.add(response.getHeader());
-        faq.add(response.getRows().get(0));
+        if (CollectionUtils.isNotEmpty(response.getRows())) {
+            faq.add(response.getRows().get(0));
+        }
 
         seoFaqData.add(faq);
 
@@ -192,7 +200,9 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
 
         faq = new ArrayList<>();
         faq.add(response.getHeader());
-        faq.add(response.getRows().get(0));
+        if (CollectionUtils.isNotEmpty(response.getRows())) {
+            faq.add(response.getRows().get(0));
+        }
 
         seoFaqData.add(faq);
 
@@ -252,10 +262,10 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
         }
         // A row with the entry after srcName in lexoAirlineList and count 1 is always appended,
         // even when both queries returned nothing.
-        int index = lexoAirlineList.indexOf(srcName);
+        int index = getNextLexoIndex(srcName);
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -293,11 +303,11 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
         }
 
         // Same rule for destName.
-        index = lexoAirlineList.indexOf(destName);
+        index = getNextLexoIndex(destName);
 
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index + 1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 

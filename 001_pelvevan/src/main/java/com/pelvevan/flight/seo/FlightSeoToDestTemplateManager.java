@@ -76,13 +76,15 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
     }
 
     /**
-     * Reads only partitionTime. When it returns no row, get(0) throws and processData's catch ends
-     * the run.
+     * Reads only partitionTime, so an airline with no row there adds nothing.
      */
     private void getItineraryInformation(String dest, String airlineCode) {
         String query = "SELECT * FROM `"+table+"` WHERE _PARTITIONTIME = "+partitionTime+"" +
                 " AND destinationName = '"+literal(dest)+"' AND airlineCode = '"+literal(airlineCode)+"' LIMIT 1;";
         BigQueryResponse response = FlightSeoUtils.getSeoResponse(query);
+        if (CollectionUtils.isEmpty(response.getRows())) {
+            return;
+        }
         if (seoProductData.isEmpty()) {
             seoProductData.add(response.getHeader());
         }
@@ -137,11 +139,11 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
 
         // Adds the entry after destName in lexoAirlineList with count 1, even when no rows came
         // back.
-        int index = lexoAirlineList.indexOf(destName);
+        int index = getNextLexoIndex(destName);
 
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index+1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -177,11 +179,11 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
             }
         }
         // The index is taken from destName again, so both groups get the same following entry.
-        index = lexoAirlineList.indexOf(destName);
+        index = getNextLexoIndex(destName);
 
         lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index+1));
+        lexoData.add(lexoAirlineList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         interLinkData.add(linkData);

@@ -90,7 +90,8 @@ class FlightSeoJobTest {
         // The second pair's destination has a quote in its name and is not a source.
         assertEquals("[[\"faqType\",\"airlineCode\",\"airlineName\",\"departure\"],[\"last_flight\",\"EK\",\"Emirates\",\"2017-05-09 23:00:00\"]]",
                      part(queue.get(1), "faqData", 1));
-        assertEquals("[[\"linkType\",\"sourceName\",\"count\"],[\"to_airport\",\"Delhi\",3.0],[\"to_airport\",\"Pune\",1.0],[\"to_airport\",\"Delhi\",1]]",
+        // Its link is the source that follows it alphabetically.
+        assertEquals("[[\"linkType\",\"sourceName\",\"count\"],[\"to_airport\",\"Delhi\",3.0],[\"to_airport\",\"Pune\",1.0],[\"to_airport\",\"Pune\",1]]",
                      part(queue.get(1), "interLinkData", 2));
         assertRerunPushesNothing(new FlightSeoSrcDestTemplateManager(), "TEMPLATE_FROM_A_TO_B", "Delhi_Mumbai", "Delhi_O'Hare");
     }
@@ -115,8 +116,8 @@ class FlightSeoJobTest {
                      + "\"interLinkData\":[" + TO_MUMBAI + ","
                      + "[[\"linkType\",\"destinationName\",\"count\"],[\"from_airport\",\"Delhi\",2.0],[\"from_airport\",\"Pune\",1.0],[\"from_airport\",\"Pune\",1]]]}",
                      queue.get(0));
-        // O'Hare is no source: its from_airport group is the alphabetical entry alone.
-        assertEquals("[[\"from_airport\",\"Delhi\",1]]", part(queue.get(1), "interLinkData", 1));
+        // O'Hare is no source: its from_airport group is the source that follows it alphabetically alone.
+        assertEquals("[[\"from_airport\",\"Pune\",1]]", part(queue.get(1), "interLinkData", 1));
         assertRerunPushesNothing(new FlightSeoToDestTemplateManager(), "TEMPLATE_TO_B", "Mumbai", "O'Hare");
     }
 
@@ -142,6 +143,30 @@ class FlightSeoJobTest {
                      + "[\"top_routes\",\"Pune\",\"Mumbai\",1.0],[\"top_routes\",\"Delhi\",\"O'Hare\",1.0]]]}", queue.get(0));
         assertEquals(2, queue.size());
         assertRerunPushesNothing(new FlightSeoAirlineTemplateManager(), "TEMPLATE_AIRLINE", "AI", "6E");
+    }
+
+    @Test
+    void lastSourceLinksToTheFirstAndAirlinesOrRoutesMissingFromThePartitionAreSkipped() throws Exception {
+        // Zeta, the busiest source, is last alphabetically; its airline BB and the route Alpha to
+        // Zeta fly only on another day.
+        DataApiServer sparse = new DataApiServer(Path.of("src/test/resources/flights-sparse.csv"), 0, DataApiServer.TABLE);
+        System.setProperty("seo.api.url", "http://127.0.0.1:" + sparse.getPort() + "/");
+        try {
+            List<String> fromSource = run(new FlightSeoFromSrcTemplateManager());
+            assertEquals(2, fromSource.size());
+            assertEquals("[[\"linkType\",\"destinationName\",\"count\"],[\"from_airport\",\"Alpha\",3.0],[\"from_airport\",\"Alpha\",1]]",
+                         part(fromSource.get(0), "interLinkData", 0));
+            List<String> toDestination = run(new FlightSeoToDestTemplateManager());
+            assertEquals(2, toDestination.size());
+            assertEquals("[[\"to_airport\",\"Alpha\",1]]", part(toDestination.get(1), "interLinkData", 0));
+            List<String> sourceDestination = run(new FlightSeoSrcDestTemplateManager());
+            assertEquals(2, sourceDestination.size());
+            assertEquals("[[\"faqType\",\"airlineCode\",\"airlineName\",\"departure\"]]", part(sourceDestination.get(1), "faqData", 0));
+            assertEquals(2, run(new FlightSeoSrcDestAirlineTemplateManager()).size());
+        } finally {
+            sparse.stop();
+            System.setProperty("seo.api.url", "http://127.0.0.1:" + dataApi.getPort() + "/");
+        }
     }
 
     @Test
