@@ -34,12 +34,20 @@ import com.pelvevan.rail.RailFareCalendarImpl;
 import com.pelvevan.uapi.helper.gson.GsonWrapper;
 import com.pelvevan.uapi.helper.gson.WebFieldNamingStrategy;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -97,6 +105,19 @@ class CacheLayerTest {
     }
 
     @Test
+    void storeWithTheServerDownReportsFalse() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("aerospike.port", String.valueOf(socket.getLocalPort()));
+        }
+        try {
+            assertFalse(new BusCacheImpl().store(BusSearchCacheData.builder().buses(List.of()).build(), "BLR_MAA", "bus_results"));
+            assertFalse(new FlightCacheImpl().store(FlightCacheData.builder().searchQuery(search("BOM", "M1")).flights(List.of()).build()));
+        } finally {
+            System.setProperty("aerospike.port", String.valueOf(server.getPort()));
+        }
+    }
+
+    @Test
     void missingOrZeroExpiryReadsAsMinusOne() {
         ViaInitializerImpl dao = new ViaInitializerImpl();
         dao.store(MapCacheData.builder().data(new byte[] {7}).expiryTime(0).build(), "zero", null);
@@ -119,7 +140,7 @@ class CacheLayerTest {
         assertBytes(flights, read.getFlights());
         assertEquals(300, read.getExpiryTime());
         assertNotNull(read.getStoreTime());
-        assertNull(dao.getCacheResult(search("BOM", "M2")).orElseThrow().getFlights());
+        assertEquals(Optional.empty(), dao.getCacheResult(search("BOM", "M2")));
         assertEquals(Optional.empty(), dao.getCacheResult(search("GOI", "M1")));
 
         dao.removeFlightFromCache(search("BOM", "M1"), flights.get(0));
@@ -175,6 +196,7 @@ class CacheLayerTest {
         assertEquals("test", read.get("01/10/2027").getEnv());
         assertEquals(4000.0, read.get("02/05/2027").getPrice());
         assertEquals(1, fares("2027-02-01", "2027-02-01").size());
+        assertEquals(4000.0, fares("2027-01-20", "2027-02-10").get("02/05/2027").getPrice());
 
         dao.storeFareCalendarInformation(fare("2027-01-10", 3500, 2, false), "web");
         dao.storeFareCalendarInformation(fare("2027-01-10", 3500, 1, true), "web");
@@ -186,6 +208,27 @@ class CacheLayerTest {
 
         dao.deleteAllKeysInSet();
         assertEquals(Map.of(), fares("2027-01-01", "2027-02-01"));
+    }
+
+    @Test
+    void fareCalendarStoredFromSeveralThreadsAtOnceKeepsEveryDate() throws Exception {
+        FlightFareCalendarImpl dao = new FlightFareCalendarImpl();
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        try {
+            List<Callable<Boolean>> stores = new ArrayList<>();
+            for (int day = 0; day < 365; day++) {
+                FlightFareCalendarData fare = fare(LocalDate.of(2027, 6, 1).plusDays(day).toString(), 100.0 * day, 1, false);
+                stores.add(() -> dao.storeFareCalendarInformation(fare, "web"));
+            }
+            for (Future<Boolean> stored : pool.invokeAll(stores)) {
+                assertTrue(stored.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+        Map<String, FlightFareCalendarParams> read = fares("2027-06-01", "2028-05-31");
+        assertEquals(365, read.size());
+        assertEquals(4400.0, read.get("07/15/2027").getPrice());
     }
 
     @Test
@@ -265,5 +308,26 @@ class CacheLayerTest {
         assertEquals(Map.of(date("2027-03-04"), 1499), dao.getCalendarInformation(request));
         request.setTimeOfDay(TimeOfDay.MORNING.getId());
         assertEquals(Map.of(), dao.getCalendarInformation(request));
+    }
+
+    @Test
+    void railFaresReadFromSeveralThreadsAtOnceAgree() throws Exception {
+        RailFareCalendarImpl dao = new RailFareCalendarImpl();
+        for (int day = 0; day < 60; day++) {
+            dao.storeCalendarInformation(Map.of(TimeOfDay.NIGHT, RailFareCalendarParams.builder().sector("NDLS-HWH")
+                    .journeyDate(date(LocalDate.of(2027, 4, 1).plusDays(day).toString())).price(1000.0 + day).build()));
+        }
+        RailFareCalendarRequest request = RailFareCalendarRequest.builder().source("NDLS").destination("HWH").timeOfDay(TimeOfDay.NIGHT.getId()).build();
+        Map<Date, Integer> expected = dao.getCalendarInformation(request);
+        assertEquals(60, expected.size());
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            Callable<Map<Date, Integer>> read = () -> dao.getCalendarInformation(request);
+            for (Future<Map<Date, Integer>> result : pool.invokeAll(Collections.nCopies(40, read))) {
+                assertEquals(expected, result.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

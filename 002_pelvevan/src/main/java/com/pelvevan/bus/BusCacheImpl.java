@@ -40,7 +40,7 @@ public class BusCacheImpl extends BaseImpl implements BusCacheDAO {
 
   @Override
   public boolean store(BusSearchCacheData cacheData, String keyPrefix, String cacheType) {
-    boolean isSuccess = true;
+    boolean isSuccess = false;
     try {
       // Bin names must match the constants read back in getCacheResult.
       Map<String, Object> binMap = new HashMap<String, Object>();

@@ -50,7 +50,7 @@ public class FlightCacheImpl extends BaseImpl implements FlightCacheDAO {
     if (StringUtils.isBlank(miscKey)) {
       return false;
     }
-    boolean isSuccess = true;
+    boolean isSuccess = false;
     try {
       ViaAerospikeClientConfigParams clientParams =
           ViaAerospikeClientConfigParams.builder()
@@ -81,7 +81,8 @@ public class FlightCacheImpl extends BaseImpl implements FlightCacheDAO {
         new ArrayList<>(Arrays.asList(EXPIRY_TIME, STORE_TS, getMiscDataId(searchQuery)));
     String miscKey = getMiscDataId(searchQuery);
     Map<String, Object> flightListMap = AerospikeUtil.getValuesFromAero(getKey(searchQuery), binNameList, null, getConfigurationParams());
-    if (MapUtils.isEmpty(flightListMap)) {
+    // A record stored under another misc data ID holds no bin for this one: nothing is cached.
+    if (MapUtils.isEmpty(flightListMap) || !flightListMap.containsKey(miscKey)) {
       return Optional.ofNullable(null);
     }
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import com.pelvevan.common.ViaAerospikeClientConfigParams;
 import com.pelvevan.constant.TimeOfDay;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +20,7 @@ import java.util.Objects;
 import java.util.StringJoiner;
 
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,10 +34,11 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
 
   public static final String FLIGHT_FARE_CALENDAR = "FLIGHT_FARE_CALENDAR_V1";
   /**
-   * Bin names for journey dates use this format; key month segments use sdfMonthYear.
+   * Bin names for journey dates use this format; key month segments use sdfMonthYear. One
+   * formatter per thread, since a SimpleDateFormat can't be shared between threads.
    */
-  private static SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-  private static SimpleDateFormat sdfMonthYear = new SimpleDateFormat("MM_yyyy");
+  private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM/dd/yyyy"));
+  private static ThreadLocal<SimpleDateFormat> sdfMonthYear = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM_yyyy"));
 
   public AerospikeConfigurationParams getConfigurationParams() {
     return AerospikeUtil.getAerospikeConfiguration(Flow.FLIGHT.name()).setSet(FLIGHT_FARE_CALENDAR);
@@ -66,16 +69,18 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
         log.debug(
             "Storing low fare calendar for source {}, destination {} , date {} , fareSourceId {} and price is {}",
             fareCalParams.getSource(), fareCalParams.getDestination(),
-            sdf.format(fareCalParams.getJourneyDate()),
+            sdf.get().format(fareCalParams.getJourneyDate()),
             fareCalParams.getFareSourceId(), fareCalParams.getPrice());
-        binMap.put(sdf.format(fareCalParams.getJourneyDate()), fareCalParams);
+        binMap.put(sdf.get().format(fareCalParams.getJourneyDate()), fareCalParams);
         ViaAerospikeClientConfigParams clientParams =
             ViaAerospikeClientConfigParams.builder()
                 .writePolicy(
                     AerospikeUtil.getWritePolicyWithExpirationTime(fareCalendardata.getTtl()))
                 .build();
-        // The write result is ignored; the method reports true regardless.
-        AerospikeUtil.putValueInAero(key, binMap, clientParams, getConfigurationParams());
+        // A failed write stops the loop and reports false.
+        if (!AerospikeUtil.putValueInAero(key, binMap, clientParams, getConfigurationParams())) {
+          return false;
+        }
       }
     }
     return true;
@@ -98,13 +103,13 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
     Map<String, FlightFareCalendarParams> existingFareCalendar =
         getFareCalendarInformation(fareCalendarRequest);
     if (MapUtils.isNotEmpty(existingFareCalendar) && existingFareCalendar
-        .get(sdf.format(fareCalParams.getJourneyDate())) != null) {
+        .get(sdf.get().format(fareCalParams.getJourneyDate())) != null) {
 
       Double existingPrice =
-          existingFareCalendar.get(sdf.format(fareCalParams.getJourneyDate())).getPrice();
-      int existingFareSourceId = existingFareCalendar.get(sdf.format(fareCalParams.getJourneyDate()))
+          existingFareCalendar.get(sdf.get().format(fareCalParams.getJourneyDate())).getPrice();
+      int existingFareSourceId = existingFareCalendar.get(sdf.get().format(fareCalParams.getJourneyDate()))
           .getFareSourceId();
-      Boolean isHandbaggageFare = existingFareCalendar.get(sdf.format(fareCalParams.getJourneyDate()))
+      Boolean isHandbaggageFare = existingFareCalendar.get(sdf.get().format(fareCalParams.getJourneyDate()))
           .getIsHandBaggageFare();
       if (existingPrice != null && existingPrice < fareCalParams.getPrice()
           && (existingFareSourceId != fareCalParams.getFareSourceId() || (isHandbaggageFare != null
@@ -121,9 +126,9 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
     Map<String, FlightFareCalendarParams> fareCalender =
         new HashMap<String, FlightFareCalendarParams>();
 
-    // Steps one month per record, and a start equal to the end reads one month. Date bins from
-    // every month are merged into one map.
-    for (Date currentDate = request.getStartDate(); !(currentDate.after(request.getEndDate()));) {
+    // Steps one month per record from the first day of the start month, so every month up to the
+    // end date's is read. Date bins from every month are merged into one map.
+    for (Date currentDate = DateUtils.truncate(request.getStartDate(), Calendar.MONTH); !(currentDate.after(request.getEndDate()));) {
       String key = getKey(request.getEnv(), request.getKeyPrefix(),
           FLIGHT_FARE_CALENDAR,
           getFlightSectorFromSourceDest(request.getSource(), request.getDestination()), currentDate,
@@ -155,7 +160,7 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
     key.add(prefix);
     key.add(keyType);
     key.add(sector);
-    key.add(sdfMonthYear.format(journeyDate));
+    key.add(sdfMonthYear.get().format(journeyDate));
     key.add(timeOfDay);
     return key.toString();
   }

@@ -73,8 +73,7 @@ public class FlightGeneralDAOImpl extends BaseImpl implements FlightGeneralDAO {
             .build();
     Map<String, byte[]> binMap = new HashMap<String, byte[]>();
     binMap.put(FLIGHT_GENERAL, data.getValue());
-    AerospikeUtil.putValueInAero(data.getKey(), binMap, clientParams, getConfigurationParams());
-    return true;
+    return AerospikeUtil.putValueInAero(data.getKey(), binMap, clientParams, getConfigurationParams());
   }
 
   @SuppressWarnings("unused")

@@ -39,7 +39,7 @@ public class ViaInitializerImpl extends BaseImpl implements ViaInitializerDAO {
 
     @Override
     public boolean store(final MapCacheData cacheData, final String key, final String setName) {
-        boolean isSuccess = true;
+        boolean isSuccess = false;
         try {
             ViaAerospikeClientConfigParams clientParams =
                     ViaAerospikeClientConfigParams
@@ -57,7 +57,7 @@ public class ViaInitializerImpl extends BaseImpl implements ViaInitializerDAO {
 
             isSuccess = AerospikeUtil.putValueInAero(key, binMap, clientParams, getConfigurationParams(setName));
         } catch (Exception e) {
-            // Errors are logged and not thrown to the caller.
+            // Errors are logged and not thrown to the caller, who gets false.
             log.error("Unable to store cache in aerospike for key {}", key, e);
         }
         return isSuccess;

@@ -24,9 +24,10 @@ public class RailFareCalendarImpl extends BaseImpl implements RailFareCalendarDA
 	
 	private static final Logger log = LoggerFactory.getLogger(RailFareCalendarImpl.class);
 	/**
-	 * Journey dates are used as bin names in yyyy-MM-dd form, both on write and on read.
+	 * Journey dates are used as bin names in yyyy-MM-dd form, both on write and on read. One
+	 * formatter per thread, since a SimpleDateFormat can't be shared between threads.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	public static final String RAIL_FARE_CALENDAR = "RAIL_FARE_CALENDAR";
 	private static String SET = "rail";
 	
@@ -48,11 +49,13 @@ public class RailFareCalendarImpl extends BaseImpl implements RailFareCalendarDA
 								.build();
 				// For sector "A-B" and time of day <NAME>, the key is
 				// "RAIL_FARE_CALENDAR_A-B_<NAME>".
-				AerospikeUtil.putValueInAero(getKey(RAIL_FARE_CALENDAR, fareCalParams.getSector(), entry.getKey().name()), binMap, clientParams, getConfigurationParams());
+				if (!AerospikeUtil.putValueInAero(getKey(RAIL_FARE_CALENDAR, fareCalParams.getSector(), entry.getKey().name()), binMap, clientParams, getConfigurationParams())) {
+					return false;
+				}
 			}
 			
-			// Returns true only if every entry was written. On an exception the loop stops, and
-			// entries already written stay.
+			// Returns true only if every entry was written. On a failed write or an exception the
+			// loop stops, and entries already written stay.
 			return true;
 		}
 		catch (Exception e) {
@@ -120,14 +123,14 @@ public class RailFareCalendarImpl extends BaseImpl implements RailFareCalendarDA
 	 */
 	private static Date getJourneyDateStringFormat(String date) {
 		try {
-			return sdf.parse(date);
+			return sdf.get().parse(date);
 		} catch (ParseException e) {
 			log.error("Exception while parsing Date {} ", e);
 		}
 		return null;
 	}
 	private static String getJourneyDateStringFormat(Date date) {
-		return sdf.format(date);
+		return sdf.get().format(date);
 	}
 
 
