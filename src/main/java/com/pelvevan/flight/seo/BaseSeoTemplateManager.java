@@ -38,7 +38,7 @@ public class BaseSeoTemplateManager {
     public    String                         partitionTime = "TIMESTAMP('2017-05-09')";
     public    String                         templateKey;
     public    String                         setKey;
-    public    List<String>                   lexoAirlineList;
+    public    List<String>                   lexoSourceList;
 
     public void processData() {
 
@@ -123,29 +123,29 @@ public class BaseSeoTemplateManager {
     /**
      * Loads all distinct source names of the table in ascending order.
      */
-    public void setLexoMap() {
-        // Must run before any lookup by position in lexoAirlineList. Null names are dropped, so
+    public void loadLexoSourceList() {
+        // Must run before any lookup by position in lexoSourceList. Null names are dropped, so
         // positions follow only the non-null names in ascending order.
         String query = "SELECT sourceName FROM `" + table + "` GROUP BY sourceName ORDER BY sourceName ASC;";
         List<List<Object>> dataList = FlightSeoUtils.getSeoData(query);
-        lexoAirlineList = new ArrayList<>();
+        lexoSourceList = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(dataList)) {
             for (List<Object> data : dataList) {
                 if (data.get(0) != null) {
-                    lexoAirlineList.add((String) data.get(0));
+                    lexoSourceList.add((String) data.get(0));
                 }
             }
         }
     }
 
     /**
-     * Position in lexoAirlineList of the name that follows value in ascending order: the next
+     * Position in lexoSourceList of the name that follows value in ascending order: the next
      * entry, or for a value not in the list the first entry above it. The last entry is followed
      * by the first.
      */
     public int getNextLexoIndex(String value) {
-        int index = Collections.binarySearch(lexoAirlineList, value, Comparator.nullsFirst(Comparator.naturalOrder()));
-        return (index < 0 ? -index - 1 : index + 1) % lexoAirlineList.size();
+        int index = Collections.binarySearch(lexoSourceList, value, Comparator.nullsFirst(Comparator.naturalOrder()));
+        return (index < 0 ? -index - 1 : index + 1) % lexoSourceList.size();
     }
 
     public List<List<Object>> getSeoProductData() {
@@ -176,8 +176,8 @@ public class BaseSeoTemplateManager {
         return setKey;
     }
 
-    public List<String> getLexoAirlineList() {
-        return lexoAirlineList;
+    public List<String> getLexoSourceList() {
+        return lexoSourceList;
     }
 
     public void setSeoProductData(List<List<Object>> seoProductData) {
@@ -208,7 +208,7 @@ public class BaseSeoTemplateManager {
         this.setKey = setKey;
     }
 
-    public void setLexoAirlineList(List<String> lexoAirlineList) {
-        this.lexoAirlineList = lexoAirlineList;
+    public void setLexoSourceList(List<String> lexoSourceList) {
+        this.lexoSourceList = lexoSourceList;
     }
 }

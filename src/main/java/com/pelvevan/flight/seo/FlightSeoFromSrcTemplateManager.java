@@ -31,7 +31,7 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
             deleteKey(cao);
             // Fills the alphabetical list that processInterLinkData reads, so it must be loaded
             // before the loop.
-            setLexoMap();
+            loadLexoSourceList();
             String query =
                     "SELECT sourceName, COUNT(*) AS count FROM `" + table + "` GROUP BY sourceName ORDER BY count DESC LIMIT 2;";
             List<List<Object>> dataList = FlightSeoUtils.getSeoData(query);
@@ -140,7 +140,7 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
         lexoData.add("from_airport");
         // The added row mirrors the query columns (linkType, name, count) with a fixed count of 1.
         // If neither query returned rows, this row is the group's only entry and has no header.
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         this.interLinkData.add(linkData);
@@ -173,7 +173,7 @@ public class FlightSeoFromSrcTemplateManager extends BaseSeoTemplateManager {
         index = getNextLexoIndex(srcName);
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         this.interLinkData.add(linkData);

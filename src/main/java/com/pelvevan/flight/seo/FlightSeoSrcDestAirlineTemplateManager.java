@@ -36,7 +36,7 @@ public class FlightSeoSrcDestAirlineTemplateManager extends BaseSeoTemplateManag
             // Clears the template key before rebuilding. Combinations already in the processed set
             // are still skipped below.
             deleteKey(cao);
-            setLexoMap();
+            loadLexoSourceList();
             String query = "SELECT sourceName, destinationName, airlineCode, COUNT(*) AS count FROM `"+table+
                     "` GROUP BY sourceName, destinationName, airlineCode ORDER BY count DESC LIMIT 2;";
             List<List<Object>> rows = FlightSeoUtils.getSeoData(query);
@@ -142,12 +142,12 @@ public class FlightSeoSrcDestAirlineTemplateManager extends BaseSeoTemplateManag
                 linkData.add(data);
             }
         }
-        // Appends the entry that follows srcName in lexoAirlineList, with a fixed count of 1. It
+        // Appends the entry that follows srcName in lexoSourceList, with a fixed count of 1. It
         // is added even when both queries return nothing, and then the group has no header.
         int index = getNextLexoIndex(srcName);
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -188,7 +188,7 @@ public class FlightSeoSrcDestAirlineTemplateManager extends BaseSeoTemplateManag
 
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 

@@ -34,7 +34,7 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
         try {
 
             deleteKey(cao);
-            setLexoMap();
+            loadLexoSourceList();
 
             String query = "SELECT sourceName, destinationName, count(*) as count FROM `"+table+
                     "` GROUP BY sourceName, destinationName ORDER BY count DESC limit 2;";
@@ -260,12 +260,12 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
                 linkData.add(data);
             }
         }
-        // A row with the entry after srcName in lexoAirlineList and count 1 is always appended,
+        // A row with the entry after srcName in lexoSourceList and count 1 is always appended,
         // even when both queries returned nothing.
         int index = getNextLexoIndex(srcName);
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -307,7 +307,7 @@ public class FlightSeoSrcDestTemplateManager extends BaseSeoTemplateManager {
 
         lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 

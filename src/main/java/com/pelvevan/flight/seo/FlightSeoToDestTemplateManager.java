@@ -29,7 +29,7 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
         FlightServiceCAO cao = CacheFactory.getFlightServiceCAO(true, true);
         try{
             deleteKey(cao);
-            setLexoMap();
+            loadLexoSourceList();
             // Counted across all partitions.
             String query = "SELECT destinationName, COUNT(*) AS count FROM `"+table+"` "+
                     "GROUP BY destinationName ORDER BY count DESC LIMIT 2;";
@@ -137,13 +137,13 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
             }
         }
 
-        // Adds the entry after destName in lexoAirlineList with count 1, even when no rows came
+        // Adds the entry after destName in lexoSourceList with count 1, even when no rows came
         // back.
         int index = getNextLexoIndex(destName);
 
         List<Object> lexoData = new ArrayList<>();
         lexoData.add("to_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
 
@@ -183,7 +183,7 @@ public class FlightSeoToDestTemplateManager extends BaseSeoTemplateManager {
 
         lexoData = new ArrayList<>();
         lexoData.add("from_airport");
-        lexoData.add(lexoAirlineList.get(index));
+        lexoData.add(lexoSourceList.get(index));
         lexoData.add(1);
         linkData.add(lexoData);
         interLinkData.add(linkData);
