@@ -144,9 +144,8 @@ public class FlightFareCalendarImpl extends BaseImpl implements FlightFareCalend
   }
 
   public static String getFlightSectorFromSourceDest(String source, String dest) {
-    StringBuilder flightSector = new StringBuilder().append(source)
-        .append("_").append(dest);
-    return flightSector.toString();
+    return new StringBuilder().append(source)
+        .append("_").append(dest).toString();
   }
 
   /**

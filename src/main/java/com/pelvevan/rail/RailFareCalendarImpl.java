@@ -4,6 +4,7 @@ import com.pelvevan.base.AerospikeConfigurationParams;
 import com.pelvevan.base.BaseImpl;
 import com.pelvevan.base.aerospike.AerospikeUtil;
 import com.pelvevan.base.aerospike.Flow;
+import com.pelvevan.base.util.ViaCacheUtils;
 import com.pelvevan.cache.rails.RailFareCalendarParams;
 import com.pelvevan.cache.rails.RailFareCalendarRequest;
 import com.pelvevan.common.ViaAerospikeClientConfigParams;
@@ -45,7 +46,7 @@ public class RailFareCalendarImpl extends BaseImpl implements RailFareCalendarDA
 				ViaAerospikeClientConfigParams clientParams =
 						ViaAerospikeClientConfigParams
 								.builder()
-								.writePolicy(AerospikeUtil.getWritePolicyWithExpirationTime(3600))
+								.writePolicy(AerospikeUtil.getWritePolicyWithExpirationTime(ViaCacheUtils.ONE_HOUR_SECOND))
 								.build();
 				// For sector "A-B" and time of day <NAME>, the key is
 				// "RAIL_FARE_CALENDAR_A-B_<NAME>".
@@ -77,7 +78,7 @@ public class RailFareCalendarImpl extends BaseImpl implements RailFareCalendarDA
 		ViaAerospikeClientConfigParams clientParams =
 				ViaAerospikeClientConfigParams
 						.builder()
-						.writePolicy(AerospikeUtil.getWritePolicyWithExpirationTime(3600))
+						.writePolicy(AerospikeUtil.getWritePolicyWithExpirationTime(ViaCacheUtils.ONE_HOUR_SECOND))
 						.build();
 
 		return getDateWiseFareCalendar(AerospikeUtil.getValuesFromAero(key, clientParams, getConfigurationParams()));

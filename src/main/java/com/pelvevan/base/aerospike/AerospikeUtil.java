@@ -28,10 +28,7 @@ public class AerospikeUtil {
 	 */
 	public static AerospikeConfigurationParams getAerospikeConfiguration(final String flowName) {
 		try {
-			AerospikeConfigurationParams configurationParams = AerospikeConfiguration
-					.getAerospikeConfiguration(flowName);
-
-			return configurationParams;
+			return AerospikeConfiguration.getAerospikeConfiguration(flowName);
 		} catch (Exception e) {
 			log.error("Exception while getting Configuration", e);
 		}
